@@ -446,6 +446,10 @@ public class DictZindex extends BaseIndex
         {
             e.printStackTrace();
         }
+        finally
+        {
+            BaseIndex.closeConnection(conn);
+        }
         return flag;
     }
 

@@ -313,6 +313,8 @@ public class QuickZindex extends BaseIndex {
 			flag = conn.executeUpdate(sql) > 0;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(conn);
 		}
 		return flag;
 	}

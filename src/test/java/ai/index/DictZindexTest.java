@@ -60,6 +60,20 @@ class DictZindexTest
         return rows;
     }
 
+    /**
+     * Counts the connections that user ai holds on the server, after a moment for closed ones to end.
+     */
+    static int openConnections(IConn conn) throws Exception
+    {
+        Thread.sleep(200);
+        try (ResultSet rs = conn.prepareStatement(
+                "select count(*) from information_schema.processlist where user = 'ai'").executeQuery())
+        {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
     @Test
     void getDidByNidGivesTheWordsOfOneNewsItem()
     {
@@ -115,12 +129,14 @@ class DictZindexTest
     }
 
     @Test
-    void deleteByUIDRemovesTheLinksOfSeveralNewsItems() throws SQLException
+    void deleteByUIDRemovesTheLinksOfSeveralNewsItemsAndClosesItsConnection() throws Exception
     {
         link(1, 10, 0.5);
         link(2, 10, 0.5);
         link(3, 10, 0.5);
+        int connections = openConnections(conn);
         assertTrue(index.deleteByUID(List.of(1, 2)));
+        assertEquals(connections, openConnections(conn));
         assertEquals(Set.of("3:10:0.5"), rows());
         assertFalse(index.deleteByUID(List.of()));
     }

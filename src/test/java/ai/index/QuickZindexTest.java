@@ -107,12 +107,14 @@ class QuickZindexTest
     }
 
     @Test
-    void deleteByUIDRemovesTheLinksOfSeveralNewsItems() throws SQLException
+    void deleteByUIDRemovesTheLinksOfSeveralNewsItemsAndClosesItsConnection() throws Exception
     {
         link(1, 10);
         link(2, 10);
         link(3, 10);
+        int connections = DictZindexTest.openConnections(conn);
         assertTrue(index.deleteByUID(List.of(1, 2)));
+        assertEquals(connections, DictZindexTest.openConnections(conn));
         assertEquals(Set.of("3:10"), rows());
         assertFalse(index.deleteByUID(List.of()));
     }
