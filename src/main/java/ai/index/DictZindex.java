@@ -195,6 +195,7 @@ public class DictZindex extends BaseIndex
         catch (SQLException e)
         {
             e.printStackTrace();
+            throw e;
         }
         finally
         {

@@ -107,6 +107,7 @@ public class QuickZindex extends BaseIndex {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (ps != null) {
 				ps.close();
