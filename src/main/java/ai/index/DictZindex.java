@@ -301,6 +301,7 @@ public class DictZindex extends BaseIndex
 
         PreparedStatement ps = null;
         int count = 0;
+        int committed = 0;
         
         String sql = new StringBuilder("insert ignore ")
         		.append(tablename).append("(nid, did) values (?, ?)")
@@ -323,12 +324,14 @@ public class DictZindex extends BaseIndex
             	{
             		conn.commit();
                 	count = 0;
+                	committed = result;
             	}
             }
 
             conn.commit();
         } catch (Exception e) {
             e.printStackTrace();
+            result = committed;
         }
         finally
         {

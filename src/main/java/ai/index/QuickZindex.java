@@ -197,6 +197,7 @@ public class QuickZindex extends BaseIndex {
 
 		PreparedStatement ps = null;
 		int count = 0;
+		int committed = 0;
 
 		String sql = new StringBuilder("insert ignore ").append(tablename).append("(nid, did) values (?, ?)")
 				.toString();
@@ -217,12 +218,14 @@ public class QuickZindex extends BaseIndex {
 				if (count >= this.NUM_LOOP_MAX) {
 					conn.commit();
 					count = 0;
+					committed = result;
 				}
 			}
 
 			conn.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = committed;
 		} finally {
 			BaseIndex.closeConnection(ps, conn);
 		}
