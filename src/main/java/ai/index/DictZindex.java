@@ -473,11 +473,16 @@ public class DictZindex extends BaseIndex
                 .toString();
 
         PreparedStatement ps = conn.prepareStatement(sql);
-        ps.setInt(1, uid);
+        try
+        {
+            ps.setInt(1, uid);
 
-        result = ps.executeUpdate();
-
-        ps.close();
+            result = ps.executeUpdate();
+        }
+        finally
+        {
+            ps.close();
+        }
         return result;
     }
 
@@ -493,9 +498,15 @@ public class DictZindex extends BaseIndex
         PreparedStatement ps = null;
         String sql = new StringBuilder("delete from ").append(tablename).append(" WHERE did=?").toString();
         ps = conn.prepareStatement(sql);
-        ps.setInt(1, did);
-        result = ps.executeUpdate();
-        BaseIndex.closeConnection(ps);
+        try
+        {
+            ps.setInt(1, did);
+            result = ps.executeUpdate();
+        }
+        finally
+        {
+            BaseIndex.closeConnection(ps);
+        }
         return result;
     }
 

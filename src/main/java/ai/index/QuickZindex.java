@@ -336,11 +336,13 @@ public class QuickZindex extends BaseIndex {
 		String sql = new StringBuilder("delete from ").append(tablename).append(" where nid = ?").toString();
 
 		PreparedStatement ps = conn.prepareStatement(sql);
-		ps.setInt(1, uid);
+		try {
+			ps.setInt(1, uid);
 
-		result = ps.executeUpdate();
-
-		ps.close();
+			result = ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
 		return result;
 	}
 
@@ -357,9 +359,12 @@ public class QuickZindex extends BaseIndex {
 		PreparedStatement ps = null;
 		String sql = new StringBuilder("delete from ").append(tablename).append(" WHERE did=?").toString();
 		ps = conn.prepareStatement(sql);
-		ps.setInt(1, did);
-		result = ps.executeUpdate();
-		BaseIndex.closeConnection(ps);
+		try {
+			ps.setInt(1, did);
+			result = ps.executeUpdate();
+		} finally {
+			BaseIndex.closeConnection(ps);
+		}
 		return result;
 	}
 
