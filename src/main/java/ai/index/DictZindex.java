@@ -32,7 +32,7 @@ public class DictZindex extends BaseIndex
      */
     protected int SQL_IN_BATCH_SIZE = 20;
 
-    private String tablename = "ai_zindex_user";
+    private String tablename = Index_Table_Name;
 
     /**
      * Number of inserts between commits in the batch insert methods.

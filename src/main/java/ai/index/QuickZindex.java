@@ -23,7 +23,7 @@ public class QuickZindex extends BaseIndex {
 
 	protected int SQL_IN_BATCH_SIZE = 20;
 
-	private String tablename = "ai_zindex_dict";
+	private String tablename = Index_Table_Name;
 
 	protected static final int NUM_LOOP_MAX = 1024;
 
