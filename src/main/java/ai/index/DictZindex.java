@@ -135,11 +135,9 @@ public class DictZindex extends BaseIndex
         {
             return nidSet;
         }
-        StringBuilder sql = new StringBuilder();
-        sql.append(new StringBuilder("select distinct nid, did, weight from ")
+        StringBuilder sql = new StringBuilder("select distinct nid, did, weight from ")
         		.append(tablename)
-                .append(" where did in (")
-                .toString());
+                .append(" where did in (");
         // The statement is prepared once with a fixed number of placeholders and reused for every
         // batch.
         for (int j = 0; j < this.SQL_IN_BATCH_SIZE - 1; j++)

@@ -70,9 +70,8 @@ public class QuickZindex extends BaseIndex {
 		if (didSet.size() == 0) {
 			return nidSet;
 		}
-		StringBuilder sql = new StringBuilder();
-		sql.append(new StringBuilder("select distinct nid, did from ").append(tablename).append(" where did in (")
-				.toString());
+		StringBuilder sql = new StringBuilder("select distinct nid, did from ").append(tablename)
+				.append(" where did in (");
 		for (int j = 0; j < this.SQL_IN_BATCH_SIZE - 1; j++) {
 			sql.append("?, ");
 		}
