@@ -185,10 +185,6 @@ public class DictZindex extends BaseIndex
                     rs.close();
                 }
             }
-            if (ps != null)
-            {
-                ps.close();
-            }
         }
         catch (SQLException e)
         {

@@ -101,9 +101,6 @@ public class QuickZindex extends BaseIndex {
 					rs.close();
 				}
 			}
-			if (ps != null) {
-				ps.close();
-			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw e;
