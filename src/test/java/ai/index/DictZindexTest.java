@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Runs each job of DictZindex against the MariaDB database of db.properties.
+ * Tests the public methods of DictZindex against the MariaDB database of db.properties.
  */
 class DictZindexTest
 {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Runs each job of QuickZindex against the MariaDB database of db.properties.
+ * Tests the public methods of QuickZindex against the MariaDB database of db.properties.
  */
 class QuickZindexTest
 {
