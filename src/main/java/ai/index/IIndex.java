@@ -6,7 +6,7 @@ package ai.index;
 public interface IIndex
 {
     /**
-     * The implementations shown return 0.
+     * Both implementations in this package return 0.
      */
     int getMaxIndex();
 }
